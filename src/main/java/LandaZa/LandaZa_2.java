@@ -22,6 +22,27 @@ import unnamed.TileMap;
 
 public class LandaZa_2 extends MIDlet implements CommandListener {
 
+    // What GameCanvasView, TileMap and drawCar draw through
+    public interface Painter {
+        void fillRect(int x, int y, int w, int h);
+
+        void drawString(String s, int x, int y, int anchor);
+
+        void drawImage(Image img, int x, int y, int anchor);
+
+        void drawRegion(Image img, int x, int y, int w, int h, int transform, int x2, int y2, int anchor);
+
+        void fillRoundRect(int x, int y, int w, int h, int arcWidth, int arcHeight);
+
+        void drawRoundRect(int x, int y, int w, int h, int arcWidth, int arcHeight);
+
+        void drawLine(int x1, int y1, int x2, int y2);
+
+        void setColor(int rgb);
+
+        void setColor(int r, int g, int b);
+    }
+
     public String versionTitle = "Version 1.0";
     public String[] messages = {"Instructions", "Exit", "Menu", "Close menu.", "Start game.", "Leave INDOOR RACE", "Continue saved game.", "Back to game.", "Save game.", "Quit game.", "Drive your car to its limit and defeat your adversary. \nYou can check his position anytime in the lower screen. \nTo make progress in championship and get access to the following tracks you must win the race. \nEach race is 10 laps long and you need to find the best trajectories to win. \nYour lap time is always visible on screen together with the time distance from your adversary. \nRACE MODES. \nTwo modes are available: 'Chasing' and 'Head to head'. \nIn the Chasing mode you and your adversary start from two opposite points of the track and each one has its own finish line. \nIn the Head to head mode, both start from the same starting line. \nCOMMANDS. \nCommands are very easy: you only need to turn LEFT or RIGHT; no need to accelerate or to brake. \n", "Attention!", "There is no saved game!", "Information", "Game saved.", "CONGRATULATIONS", "You won all", "races!", "You are an ace of", "Lives left: ", "Select", "mode", "Chasing", "Head to head", "presents", "OK to start", "Best time: ", "YOU WIN!!!", "YOU LOSE!!!", "If you like this game and want the extended version with 10 tracks, go to: \nhttp://games.example/LandaZa", "Now continue in", "the extended", "version of"};
     public Image fontNumbersImage;
@@ -29,7 +50,7 @@ public class LandaZa_2 extends MIDlet implements CommandListener {
     public Image lapImage;
     public int[] letterOffsets = {0, 11, 21, 32, 42, 53, 63, 74, 84, 95, 106, 110, 121};
     public int[] letterWidths = {11, 10, 11, 10, 11, 10, 11, 10, 11, 11, 4, 11, 7};
-    public int lettereHeight = 13;
+    public int lineHeight = 13;
     public String upperCaseLetters = "ABCDEFGHIJKLMNOPQRSTUVWXYZ";
     public String lowerCaseLetters = "abcdefghijklmnopqrstuvwxyzèéòàù";
     public String punctuationChars = "!',;: ";
@@ -437,7 +458,7 @@ public class LandaZa_2 extends MIDlet implements CommandListener {
 
     public void splashStage() {
         ++this.stageTicks;
-        this.gameCanvas.drawSplash();
+        this.gameCanvas.drawCredits();
         // Five ticks at 250 ms show the splash for about 1.25 seconds.
         if (this.stageTicks >= 5) {
             this.exitSplashStage();
@@ -580,7 +601,7 @@ public class LandaZa_2 extends MIDlet implements CommandListener {
 
             // Wraps every 25 ticks, which is 1.25 seconds at 50 ms.
             stageTicks = (stageTicks + 1) % 25;
-            gameCanvas.drawMainScreen();
+            gameCanvas.drawRace();
             if (this.selectionMade) {
                 this.exitScreenStage();
             }
@@ -634,7 +655,7 @@ public class LandaZa_2 extends MIDlet implements CommandListener {
 
         // Advances 20 per 150 ms tick and wraps at 156.
         stageTicks = (stageTicks + 20) % 156;
-        this.gameCanvas.drawModeChoice();
+        this.gameCanvas.drawOptions();
         if (this.selectionMade) {
             this.selectionMade = false;
             gameMode = this.selectedMode;
@@ -673,7 +694,7 @@ public class LandaZa_2 extends MIDlet implements CommandListener {
     }
 
     public void introStage() {
-        gameCanvas.drawStageIntro();
+        gameCanvas.drawStage();
         ++this.stageTicks;
         // The intro shows for 9 ticks, about 2.25 seconds, before the race loads.
         if (this.stageTicks > 8) {
@@ -1003,7 +1024,7 @@ public class LandaZa_2 extends MIDlet implements CommandListener {
                 ++this.lapSeconds;
                 this.subSecondTicks = 0;
             }
-            gameCanvas.drawPlay();
+            gameCanvas.drawStatus();
         }
 
     }
@@ -1120,7 +1141,7 @@ public class LandaZa_2 extends MIDlet implements CommandListener {
                 }
             }
 
-            this.gameCanvas.drawPlayAfterGoal();
+            this.gameCanvas.drawResults();
         }
 
     }
@@ -1213,7 +1234,7 @@ public class LandaZa_2 extends MIDlet implements CommandListener {
 
     public void complimenti() {
         ++this.stageTicks;
-        this.gameCanvas.drawComplimenti();
+        this.gameCanvas.drawIntro();
         // About 4 seconds, then the game over screen, which itself returns to the main screen.
         if (this.stageTicks > 80) {
             this.enterGameOver();
@@ -1415,11 +1436,11 @@ public class LandaZa_2 extends MIDlet implements CommandListener {
         g.drawRegion(carImages[carType][frame], 0, 0, 21, 21, row, carDrawX, carDrawY, 20);
     }
 
-    public void drawCar(RegionDrawer target, int x, int y, int angle, int carType) {
+    public void drawCar(Painter target, int x, int y, int angle, int carType) {
         int frame = (angle / 15) % 6;
         int row = carDirectionRow[angle / 90];
         // Sprites are 21 pixels square, so an offset of 10 centres them on (x, y).
-        target.drawSprite(carImages[carType][frame], 0, 0, 21, 21, row, x - 10, y - 10, 20);
+        target.drawRegion(carImages[carType][frame], 0, 0, 21, 21, row, x - 10, y - 10, 20);
     }
 
     /**

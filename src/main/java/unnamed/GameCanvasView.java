@@ -221,7 +221,7 @@ public final class GameCanvasView extends GameCanvas {
         }
         if (draw) {
             if (!isNumber) {
-                g.drawRegion(this.game.lettersImage, charOffsetX, yOffset, charWidth, charHeight, 0, xPos, yPos, 20);
+                g.drawRegion(this.game.lettereImage, charOffsetX, yOffset, charWidth, charHeight, 0, xPos, yPos, 20);
             } else {
                 // Number glyphs come from a separate image and are drawn 3 pixels lower so they
                 // line up with the letter baseline.
