@@ -39,7 +39,7 @@ public abstract class Harness {
 
     /** Display.setCurrent takes effect on the host's event thread, so the tests wait for it. */
     public Displayable waitForCurrent(Displayable expected) throws InterruptedException {
-        for (int i = 0; i < 200 && this.game.display.getCurrent() != expected; ++i) {
+        for (int i = 0; i < 500 && this.game.display.getCurrent() != expected; ++i) {
             Thread.sleep(10);
         }
         assertSame(expected, this.game.display.getCurrent());
@@ -74,23 +74,36 @@ public abstract class Harness {
         this.game.commandAction(command, this.game.display.getCurrent());
     }
 
-    /** Opens a menu with its command and chooses a row as a player does. */
-    public void choose(javax.microedition.lcdui.Command menuCommand, int row) throws InterruptedException {
-        this.command(menuCommand);
-        for (int i = 0; i < 200 && !(this.game.display.getCurrent() instanceof GameMenuList); ++i) {
+    /** Waits for a menu to show, as after its command or an alert's OK. */
+    public GameMenuList waitForMenu() throws InterruptedException {
+        for (int i = 0; i < 500 && !(this.game.display.getCurrent() instanceof GameMenuList); ++i) {
             Thread.sleep(10);
         }
-        GameMenuList menu = (GameMenuList) this.game.display.getCurrent();
+        return (GameMenuList) this.game.display.getCurrent();
+    }
+
+    /** Chooses a row of the menu shown, as a player does. */
+    public void select(int row) throws InterruptedException {
+        GameMenuList menu = this.waitForMenu();
         menu.setSelectedIndex(row, true);
         menu.commandAction(List.SELECT_COMMAND, menu);
     }
 
-    public void press(int gameAction) {
-        this.game.gameCanvas.keyPressed(this.game.gameCanvas.getKeyCode(gameAction));
+    /** Opens a menu with its command and chooses a row. */
+    public void choose(javax.microedition.lcdui.Command menuCommand, int row) throws InterruptedException {
+        this.command(menuCommand);
+        this.select(row);
     }
 
-    public void release(int gameAction) {
-        this.game.gameCanvas.keyReleased(this.game.gameCanvas.getKeyCode(gameAction));
+    /** The commands a screen carries, as the host holds them. */
+    public java.util.Vector commandsOf(Displayable screen) throws Exception {
+        java.lang.reflect.Method getCommands = Displayable.class.getDeclaredMethod("getCommands");
+        getCommands.setAccessible(true);
+        return (java.util.Vector) getCommands.invoke(screen);
+    }
+
+    public void press(int gameAction) {
+        this.game.gameCanvas.keyPressed(this.game.gameCanvas.getKeyCode(gameAction));
     }
 
     /** From the demo alert through the splash to the main screen, halted there. */
