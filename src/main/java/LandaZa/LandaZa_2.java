@@ -1482,8 +1482,8 @@ public class LandaZa_2 extends MIDlet implements CommandListener {
      * created first, with placeholder bytes, so that setRecord has ids to overwrite.
      */
     public void saveGame() {
+        RecordStore store = null;
         try {
-            RecordStore store;
             if ((store = RecordStore.openRecordStore("gameLandaZa 1.0", true)).getNumRecords() == 0) {
                 // create the three records that are overwritten below
                 byte[] initial = "crea".getBytes();
@@ -1501,6 +1501,12 @@ public class LandaZa_2 extends MIDlet implements CommandListener {
             store.closeRecordStore();
         } catch (RecordStoreException e) {
             System.out.println("Record store failed!");
+            try {
+                if (store != null) {
+                    store.closeRecordStore();
+                }
+            } catch (RecordStoreException closeFailed) {
+            }
         }
 
     }
@@ -1590,12 +1596,12 @@ public class LandaZa_2 extends MIDlet implements CommandListener {
                         this.display.setCurrent(this.resultAlert);
                         return;
                     case 2:
-                        // Undoes the pause before forcing the end-of-game path through the stage
-                        // 100 marker.
-                        --this.pauseDepth;
+                        // Forces the end-of-game path through the stage 100 marker, and undoes
+                        // the pause only once the main screen has replaced the play task.
                         this.display.setCurrent(this.gameCanvas);
                         this.currentStage = 100;
                         this.exitPlayAfterGoal();
+                        --this.pauseDepth;
                         return;
                     case 3:
                         this.fExit();

@@ -334,7 +334,7 @@ public final class GameCanvasView extends GameCanvas {
 
     public final void drawResults() {
         this.drawMap();
-        this.drawCentered(new StringBuffer().append(this.game.messages[26]).append(Integer.toString(this.game.bestLapSeconds)).append(".").append(Integer.toString(this.game.bestLapTenths)).toString(), 132);
+        this.drawCentered(new StringBuffer().append(this.game.messages[26]).append(Integer.toString(this.game.bestLapSeconds)).append(this.game.bestLapTenths < 10 ? ".0" : ".").append(Integer.toString(this.game.bestLapTenths)).toString(), 132);
         if (this.game.winner == 1) {
             this.drawCentered(this.game.messages[27], 60);
         } else {

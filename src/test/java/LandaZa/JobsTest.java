@@ -1,10 +1,20 @@
 package LandaZa;
 
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.List;
 
 import org.junit.Test;
 import org.microemu.MIDletBridge;
+
+import unnamed.GameMenuList;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -137,6 +147,19 @@ public class JobsTest extends Harness {
         this.stepUntilNextStage(this.game::introStage, 20);
         assertEquals(1, this.game.currentStage);
         assertEquals(1, this.game.opponentLapCount);
+
+        // the best lap keeps two digits of hundredths: 12.05, not 12.5
+        java.util.List<Object> digits = new ArrayList<>();
+        this.game.gameCanvas.painter = (LandaZa_2.Painter) Proxy.newProxyInstance(LandaZa_2.Painter.class.getClassLoader(), new Class[]{LandaZa_2.Painter.class}, (painter, method, args) -> {
+            if (args != null && args[0] == this.game.fontNumbersImage) {
+                digits.add(args[1]);
+            }
+            return null;
+        });
+        this.game.bestLapSeconds = 12;
+        this.game.bestLapTenths = 5;
+        this.game.gameCanvas.drawResults();
+        assertEquals(Arrays.asList(this.game.letterOffsets[0], this.game.letterOffsets[5]), digits.subList(digits.size() - 2, digits.size()));
     }
 
     @Test
@@ -173,8 +196,37 @@ public class JobsTest extends Harness {
         this.waitForCurrent(saved);
         assertEquals("Game saved.", saved.getString());
         this.command(this.game.commandAlertInGameOK);
-        assertEquals(1, this.waitForMenu().optionIndex);
-        this.select(2);
+        GameMenuList menu = this.waitForMenu();
+        assertEquals(1, menu.optionIndex);
+        // Quit game is held while it adds the main screen's Menu command, with track 0's shorter
+        // AI path already in place: a play tick that comes then finds the race still paused
+        this.game.aiWaypoint = this.game.aiPointCount[2] - 1;
+        CountDownLatch adding = new CountDownLatch(1);
+        CountDownLatch ticked = new CountDownLatch(1);
+        Command menuCommand = this.game.commandSplashMenu;
+        this.game.commandSplashMenu = new Command(menuCommand.getLabel(), menuCommand.getCommandType(), menuCommand.getPriority()) {
+            public int getPriority() {
+                if (Thread.currentThread().getName().equals("quit")) {
+                    adding.countDown();
+                    try {
+                        ticked.await();
+                    } catch (InterruptedException e) {
+                    }
+                }
+                return super.getPriority();
+            }
+        };
+        menu.setSelectedIndex(2, true);
+        Thread quit = new Thread(() -> menu.commandAction(List.SELECT_COMMAND, menu), "quit");
+        quit.start();
+        assertTrue(adding.await(5, TimeUnit.SECONDS));
+        assertEquals(this.game.aiPointCount[0], this.game.aiPath.length);
+        try {
+            this.game.playStage();
+        } finally {
+            ticked.countDown();
+        }
+        quit.join();
         this.waitForCurrent(this.game.gameCanvas);
         this.halt();
         assertEquals(0, this.game.currentStage);
