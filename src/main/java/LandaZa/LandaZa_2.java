@@ -439,19 +439,11 @@ public class LandaZa_2 extends MIDlet implements CommandListener {
             currentTask.cancel();
         }
 
-        TimerTask task = new TimerTask() {
-            private final LandaZa_2 outer;
-
-            {
-                outer = LandaZa_2.this;
-            }
-
+        this.currentTask = new TimerTask() {
             public final void run() {
-                outer.splashStage();
+                splashStage();
             }
         };
-
-        this.currentTask = task;
         System.gc();
         this.timer.schedule(this.currentTask, 0L, 250L);
     }
@@ -528,19 +520,11 @@ public class LandaZa_2 extends MIDlet implements CommandListener {
             currentTask.cancel();
         }
 
-        TimerTask task = new TimerTask() {
-            private final LandaZa_2 outer;
-
-            {
-                outer = LandaZa_2.this;
-            }
-
+        this.currentTask = new TimerTask() {
             public final void run() {
-                outer.mainScreenStage();
+                mainScreenStage();
             }
         };
-
-        this.currentTask = task;
         System.gc();
         this.timer.schedule(this.currentTask, 0L, 50L);
     }
@@ -625,19 +609,11 @@ public class LandaZa_2 extends MIDlet implements CommandListener {
             currentTask.cancel();
         }
 
-        TimerTask task = new TimerTask() {
-            private final LandaZa_2 outer;
-
-            {
-                outer = LandaZa_2.this;
-            }
-
+        this.currentTask = new TimerTask() {
             public final void run() {
-                outer.ModeChoice();
+                ModeChoice();
             }
         };
-
-        this.currentTask = task;
         System.gc();
         this.timer.schedule(this.currentTask, 0L, 150L);
     }
@@ -676,19 +652,11 @@ public class LandaZa_2 extends MIDlet implements CommandListener {
             currentTask.cancel();
         }
 
-        TimerTask task = new TimerTask() {
-            private final LandaZa_2 outer;
-
-            {
-                outer = LandaZa_2.this;
-            }
-
+        this.currentTask = new TimerTask() {
             public final void run() {
-                outer.introStage();
+                introStage();
             }
         };
-
-        this.currentTask = task;
         System.gc();
         this.timer.schedule(this.currentTask, 0L, 250L);
     }
@@ -872,19 +840,11 @@ public class LandaZa_2 extends MIDlet implements CommandListener {
             currentTask.cancel();
         }
 
-        TimerTask task = new TimerTask() {
-            private final LandaZa_2 outer;
-
-            {
-                outer = LandaZa_2.this;
-            }
-
+        this.currentTask = new TimerTask() {
             public final void run() {
-                outer.playStage();
+                playStage();
             }
         };
-
-        this.currentTask = task;
         System.gc();
         this.timer.schedule(this.currentTask, 0L, 50L);
     }
@@ -1053,19 +1013,11 @@ public class LandaZa_2 extends MIDlet implements CommandListener {
             currentTask.cancel();
         }
 
-        TimerTask task = new TimerTask() {
-            private final LandaZa_2 outer;
-
-            {
-                outer = LandaZa_2.this;
-            }
-
+        this.currentTask = new TimerTask() {
             public final void run() {
-                outer.playAfterGoal();
+                playAfterGoal();
             }
         };
-
-        this.currentTask = task;
         System.gc();
         this.timer.schedule(this.currentTask, 0L, 50L);
     }
@@ -1182,19 +1134,11 @@ public class LandaZa_2 extends MIDlet implements CommandListener {
             currentTask.cancel();
         }
 
-        TimerTask task = new TimerTask() {
-            private final LandaZa_2 outer;
-
-            {
-                outer = LandaZa_2.this;
-            }
-
+        this.currentTask = new TimerTask() {
             public final void run() {
-                outer.gameOver();
+                gameOver();
             }
         };
-
-        this.currentTask = task;
         System.gc();
         this.timer.schedule(this.currentTask, 0L, 50L);
     }
@@ -1215,19 +1159,11 @@ public class LandaZa_2 extends MIDlet implements CommandListener {
             currentTask.cancel();
         }
 
-        TimerTask task = new TimerTask() {
-            private final LandaZa_2 outer;
-
-            {
-                outer = LandaZa_2.this;
-            }
-
+        this.currentTask = new TimerTask() {
             public final void run() {
-                outer.complimenti();
+                complimenti();
             }
         };
-
-        this.currentTask = task;
         System.gc();
         this.timer.schedule(this.currentTask, 0L, 50L);
     }
