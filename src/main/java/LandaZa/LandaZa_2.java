@@ -12,6 +12,8 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
@@ -80,7 +82,7 @@ public class LandaZa_2 extends MIDlet implements CommandListener {
     public int screenHeight = 200;
     public int centerX = screenWidth / 2;
     public int centerY = screenHeight / 2;
-    public int[] carDirectionRow = {0, 5, 3, 6};
+    public int[] carDirectionRow = {Sprite.TRANS_NONE, Sprite.TRANS_ROT90, Sprite.TRANS_ROT180, Sprite.TRANS_ROT270};
     public int carDrawX;
     public int carDrawY;
     public Image[] player1CarImages;
@@ -364,20 +366,19 @@ public class LandaZa_2 extends MIDlet implements CommandListener {
             }
 
             tileCoords = new int[2];
-            // Command type 8 is ITEM and 7 is EXIT.
-            commandIstruzioni = new Command(messages[0], 8, 2);
-            commandExit = new Command(messages[1], 7, 2);
-            commandSplashMenu = new Command(messages[2], 7, 2);
-            commandInGameMenu = new Command(messages[2], 8, 2);
-            commandAlertInDemoOK = new Command("OK", 7, 2);
-            commandAlertInSplashOK = new Command("OK", 7, 2);
-            commandAlertInGameOK = new Command("OK", 7, 2);
-            splashMenuList = new GameMenuList(this, messages[2], 3, 0);
+            commandIstruzioni = new Command(messages[0], Command.ITEM, 2);
+            commandExit = new Command(messages[1], Command.EXIT, 2);
+            commandSplashMenu = new Command(messages[2], Command.EXIT, 2);
+            commandInGameMenu = new Command(messages[2], Command.ITEM, 2);
+            commandAlertInDemoOK = new Command("OK", Command.EXIT, 2);
+            commandAlertInSplashOK = new Command("OK", Command.EXIT, 2);
+            commandAlertInGameOK = new Command("OK", Command.EXIT, 2);
+            splashMenuList = new GameMenuList(this, messages[2], List.IMPLICIT, 0);
             splashMenuList.append(messages[3], icons[0]);
             splashMenuList.append(messages[4], icons[5]);
             splashMenuList.append(messages[6], icons[4]);
             splashMenuList.append(messages[5], icons[3]);
-            inGameMenuList = new GameMenuList(this, messages[2], 3, 1);
+            inGameMenuList = new GameMenuList(this, messages[2], List.IMPLICIT, 1);
             inGameMenuList.append(messages[3], icons[0]);
             inGameMenuList.append(messages[8], icons[1]);
             inGameMenuList.append(messages[9], icons[2]);
@@ -403,8 +404,7 @@ public class LandaZa_2 extends MIDlet implements CommandListener {
         instructionsAlert = new Alert(messages[0]);
         instructionsAlert.setString(messages[10]);
         instructionsAlert.addCommand(commandExit);
-        // A timeout of -2 is Alert.FOREVER, so the alert stays until a command is chosen.
-        instructionsAlert.setTimeout(-2);
+        instructionsAlert.setTimeout(Alert.FOREVER);
         instructionsAlert.setCommandListener(this);
     }
 
@@ -418,7 +418,7 @@ public class LandaZa_2 extends MIDlet implements CommandListener {
         demoAlert.setString(messages[29]);
         demoAlert.addCommand(commandAlertInDemoOK);
         demoAlert.setCommandListener(this);
-        demoAlert.setTimeout(-2);
+        demoAlert.setTimeout(Alert.FOREVER);
         display.setCurrent(demoAlert);
     }
 
@@ -1362,21 +1362,20 @@ public class LandaZa_2 extends MIDlet implements CommandListener {
 
     /**
      * The sprite images hold only 0..75 degrees in 15 degree steps, one file per step. The
-     * quadrant, angle/90, picks a MIDP rotation transform from carDirectionRow: 0, 5 (90 degrees),
-     * 3 (180 degrees) or 6 (270 degrees). For example, angle 100 uses frame 0 rotated by 90
-     * degrees. The anchor 20 is TOP|LEFT.
+     * quadrant, angle/90, picks a rotation transform from carDirectionRow: none, 90, 180 or 270
+     * degrees. For example, angle 100 uses frame 0 rotated by 90 degrees.
      */
     public void drawCenteredCar(Graphics g, int angle, int carType) {
         int frame = (angle / 15) % 6;
         int row = carDirectionRow[angle / 90];
-        g.drawRegion(carImages[carType][frame], 0, 0, 21, 21, row, carDrawX, carDrawY, 20);
+        g.drawRegion(carImages[carType][frame], 0, 0, 21, 21, row, carDrawX, carDrawY, Graphics.TOP | Graphics.LEFT);
     }
 
     public void drawCar(Painter target, int x, int y, int angle, int carType) {
         int frame = (angle / 15) % 6;
         int row = carDirectionRow[angle / 90];
         // Sprites are 21 pixels square, so an offset of 10 centres them on (x, y).
-        target.drawRegion(carImages[carType][frame], 0, 0, 21, 21, row, x - 10, y - 10, 20);
+        target.drawRegion(carImages[carType][frame], 0, 0, 21, 21, row, x - 10, y - 10, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -1499,7 +1498,7 @@ public class LandaZa_2 extends MIDlet implements CommandListener {
                             this.resultAlert.setString(messages[12]);
                             this.resultAlert.addCommand(this.commandAlertInSplashOK);
                             this.resultAlert.setCommandListener(this);
-                            this.resultAlert.setTimeout(-2);
+                            this.resultAlert.setTimeout(Alert.FOREVER);
                             this.display.setCurrent(this.resultAlert);
                             return;
                         }
@@ -1528,7 +1527,7 @@ public class LandaZa_2 extends MIDlet implements CommandListener {
                         this.resultAlert.setString(messages[14]);
                         this.resultAlert.addCommand(this.commandAlertInGameOK);
                         this.resultAlert.setCommandListener(this);
-                        this.resultAlert.setTimeout(-2);
+                        this.resultAlert.setTimeout(Alert.FOREVER);
                         this.display.setCurrent(this.resultAlert);
                         return;
                     case 2:

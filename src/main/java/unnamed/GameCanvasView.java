@@ -5,6 +5,7 @@ import LandaZa.LandaZa_2;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
+import javax.microedition.lcdui.game.Sprite;
 
 public final class GameCanvasView extends GameCanvas {
 
@@ -119,10 +120,9 @@ public final class GameCanvasView extends GameCanvas {
     public final void drawStage() {
         this.painter.setColor(32, 32, 32);
         this.painter.fillRect(0, 0, 176, 200);
-        this.painter.drawImage(this.game.mainCarImage, 38, 50, 20);
-        // Transform 3 is Sprite.TRANS_ROT180, so the car is drawn over itself, rotated half a turn
-        // at the same spot. Anchor 20 is TOP|LEFT.
-        this.painter.drawRegion(this.game.mainCarImage, 0, 0, this.game.mainCarImage.getWidth(), this.game.mainCarImage.getHeight(), 3, 38, 50, 20);
+        this.painter.drawImage(this.game.mainCarImage, 38, 50, Graphics.TOP | Graphics.LEFT);
+        // The car is drawn over itself, rotated half a turn at the same spot.
+        this.painter.drawRegion(this.game.mainCarImage, 0, 0, this.game.mainCarImage.getWidth(), this.game.mainCarImage.getHeight(), Sprite.TRANS_ROT180, 38, 50, Graphics.TOP | Graphics.LEFT);
         this.drawCentered(new StringBuffer().append("Stage ").append(Integer.toString(this.game.currentStage)).toString(), 5);
         this.painter.setColor(100, 0, 0);
         this.painter.fillRoundRect(0, 30, 175, 30, 10, 10);
@@ -156,12 +156,12 @@ public final class GameCanvasView extends GameCanvas {
     public final void drawCredits() {
         this.painter.setColor(255, 255, 255);
         this.painter.fillRect(0, 0, 176, 200);
-        this.painter.drawImage(this.game.cancerImage, 0, 30, 20);
+        this.painter.drawImage(this.game.cancerImage, 0, 30, Graphics.TOP | Graphics.LEFT);
         this.drawCentered("Sam", 30);
         this.drawCentered("Rivers", 60);
         this.drawCentered(this.game.messages[24], 100);
         this.painter.setColor(0xFF0000);
-        this.painter.drawString(this.game.versionTitle, 0, 150, 20);
+        this.painter.drawString(this.game.versionTitle, 0, 150, Graphics.TOP | Graphics.LEFT);
         this.flushGraphics();
     }
 
@@ -174,8 +174,8 @@ public final class GameCanvasView extends GameCanvas {
         // This runs after the strip has been drawn, so it paints over everything above y = 148.
         // Only the strip below survives under the title art.
         this.painter.fillRect(0, 0, 176, 148);
-        this.painter.drawImage(this.game.mainCarImage, 38, 20, 20);
-        this.painter.drawImage(this.game.titleImage, 33, 20, 20);
+        this.painter.drawImage(this.game.mainCarImage, 38, 20, Graphics.TOP | Graphics.LEFT);
+        this.painter.drawImage(this.game.titleImage, 33, 20, Graphics.TOP | Graphics.LEFT);
         this.painter.setColor(198, 115, 49);
         this.painter.drawLine(8, 10, 142, 10);
         this.painter.drawLine(33, 102, 167, 102);
@@ -221,11 +221,11 @@ public final class GameCanvasView extends GameCanvas {
         }
         if (draw) {
             if (!isNumber) {
-                g.drawRegion(this.game.lettereImage, charOffsetX, yOffset, charWidth, charHeight, 0, xPos, yPos, 20);
+                g.drawRegion(this.game.lettereImage, charOffsetX, yOffset, charWidth, charHeight, Sprite.TRANS_NONE, xPos, yPos, Graphics.TOP | Graphics.LEFT);
             } else {
                 // Number glyphs come from a separate image and are drawn 3 pixels lower so they
                 // line up with the letter baseline.
-                this.painter.drawRegion(this.game.fontNumbersImage, charOffsetX, 0, charWidth, charHeight, 0, xPos, yPos + 3, 20);
+                this.painter.drawRegion(this.game.fontNumbersImage, charOffsetX, 0, charWidth, charHeight, Sprite.TRANS_NONE, xPos, yPos + 3, Graphics.TOP | Graphics.LEFT);
             }
         }
         return charWidth;
@@ -262,7 +262,7 @@ public final class GameCanvasView extends GameCanvas {
      * number font, used here as a separator between seconds and fractions.
      */
     private int drawDigit(int digit, int x, int y) {
-        this.painter.drawRegion(this.game.fontNumbersImage, this.game.letterOffsets[digit], 0, this.game.letterWidths[digit], this.game.lineHeight, 0, x, y, 20);
+        this.painter.drawRegion(this.game.fontNumbersImage, this.game.letterOffsets[digit], 0, this.game.letterWidths[digit], this.game.lineHeight, Sprite.TRANS_NONE, x, y, Graphics.TOP | Graphics.LEFT);
         return this.game.letterWidths[digit];
     }
 
@@ -304,12 +304,12 @@ public final class GameCanvasView extends GameCanvas {
         // 150. The image at y = 130 fills the 20-pixel band between them.
         this.drawCarView(0, 0, this.game.screenWidth, 130, true);
         this.drawCarView(0, 150, this.game.screenWidth, 50, false);
-        this.painter.drawImage(this.game.backgroundImage, 0, 130, 20);
+        this.painter.drawImage(this.game.backgroundImage, 0, 130, Graphics.TOP | Graphics.LEFT);
     }
 
     public final void drawStatus() {
         this.drawMap();
-        this.painter.drawImage(this.game.lapImage, 5, 5, 20);
+        this.painter.drawImage(this.game.lapImage, 5, 5, Graphics.TOP | Graphics.LEFT);
         this.drawTwoDigits(this.game.playerLapCount, 40, 5, false);
         if (this.game.lapCompleted) {
             int x = 5 + this.drawNumber(this.game.lastLapSeconds, 5, 132, false);
@@ -376,21 +376,20 @@ public final class GameCanvasView extends GameCanvas {
 
     public final void keyPressed(int keyCode) {
         int keyEvent;
-        // These are the MIDP game actions: LEFT = 2, RIGHT = 5, UP = 1, DOWN = 6 and FIRE = 8. The
-        // flags stay set until the matching release.
-        if ((keyEvent = this.getGameAction(keyCode)) == 2) {
+        // The flags stay set until the matching release.
+        if ((keyEvent = this.getGameAction(keyCode)) == LEFT) {
             this.game.turningLeft = true;
         }
-        if (keyEvent == 5) {
+        if (keyEvent == RIGHT) {
             this.game.turningRight = true;
         }
-        if (keyEvent == 1) {
+        if (keyEvent == UP) {
             this.game.selectChasing = true;
         }
-        if (keyEvent == 6) {
+        if (keyEvent == DOWN) {
             this.game.selectHeadToHead = true;
         }
-        if (keyEvent == 8) {
+        if (keyEvent == FIRE) {
             this.game.selectionMade = true;
         }
     }
@@ -400,16 +399,16 @@ public final class GameCanvasView extends GameCanvas {
      */
     public final void keyReleased(int keyCode) {
         int keyEvent;
-        if ((keyEvent = this.getGameAction(keyCode)) == 2) {
+        if ((keyEvent = this.getGameAction(keyCode)) == LEFT) {
             this.game.turningLeft = false;
         }
-        if (keyEvent == 5) {
+        if (keyEvent == RIGHT) {
             this.game.turningRight = false;
         }
-        if (keyEvent == 1) {
+        if (keyEvent == UP) {
             this.game.selectChasing = false;
         }
-        if (keyEvent == 6) {
+        if (keyEvent == DOWN) {
             this.game.selectHeadToHead = false;
         }
     }

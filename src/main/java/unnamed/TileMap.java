@@ -2,6 +2,8 @@ package unnamed;
 
 import LandaZa.LandaZa_2;
 
+import javax.microedition.lcdui.Graphics;
+
 public final class TileMap {
 
     public LandaZa_2 game;
@@ -42,7 +44,7 @@ public final class TileMap {
                 // and column 6 holds the drawRegion transform.
                 int segmentType = this.game.eventTable[this.tiles[currentRow][currentCol]][0];
                 int transform = this.game.eventTable[this.tiles[currentRow][currentCol]][6];
-                g.drawRegion(this.game.trackImages[segmentType], 0, 0, 20, 20, transform, currentX, pixelY, 20);
+                g.drawRegion(this.game.trackImages[segmentType], 0, 0, 20, 20, transform, currentX, pixelY, Graphics.TOP | Graphics.LEFT);
                 currentX += 20;
             }
             pixelY += 20;
