@@ -177,15 +177,15 @@ public class LandaZa_2 extends MIDlet implements CommandListener {
     public boolean aiTurningLeft;
     public boolean aiTurningRight;
     public boolean selectionMade;
-    public int subSecondTicks;
+    public int lapHundredths;
     public int lapSeconds;
-    public int lastLapTenths;
+    public int lastLapHundredths;
     public int lastLapSeconds;
-    public int bestLapTenths;
+    public int bestLapHundredths;
     public int bestLapSeconds;
     public boolean lapCompleted;
     public int overtakeState;
-    public int overtakeTenths;
+    public int overtakeHundredths;
     public int overtakeSeconds;
     public int playerCarRow = 11;
     public int livesLeft;
@@ -815,12 +815,12 @@ public class LandaZa_2 extends MIDlet implements CommandListener {
         }
 
         this.overtakeSeconds = 0;
-        this.overtakeTenths = 0;
+        this.overtakeHundredths = 0;
         this.lapSeconds = 0;
-        this.subSecondTicks = 0;
+        this.lapHundredths = 0;
         this.lastLapSeconds = 0;
-        this.lastLapTenths = 0;
-        this.bestLapTenths = 0;
+        this.lastLapHundredths = 0;
+        this.bestLapHundredths = 0;
         this.bestLapSeconds = 100;
         this.lapCompleted = false;
         opponentCrossedLine = false;
@@ -969,20 +969,20 @@ public class LandaZa_2 extends MIDlet implements CommandListener {
             // While one car leads by a lap, the gap time runs on the same hundredths scale as the
             // lap clock.
             if (this.overtakeState != 0) {
-                this.overtakeTenths += 5;
-                if (this.overtakeTenths == 100) {
+                this.overtakeHundredths += 5;
+                if (this.overtakeHundredths == 100) {
                     ++this.overtakeSeconds;
-                    this.overtakeTenths = 0;
+                    this.overtakeHundredths = 0;
                 }
             }
 
             // The task runs every 50 ms, so adding 5 counts hundredths of a second. After 20 ticks
             // the counter reaches exactly 100 and rolls into lapSeconds. The equality test depends
             // on 5 dividing 100.
-            this.subSecondTicks += 5;
-            if (this.subSecondTicks == 100) {
+            this.lapHundredths += 5;
+            if (this.lapHundredths == 100) {
                 ++this.lapSeconds;
-                this.subSecondTicks = 0;
+                this.lapHundredths = 0;
             }
             gameCanvas.drawStatus();
         }
@@ -1284,7 +1284,7 @@ public class LandaZa_2 extends MIDlet implements CommandListener {
             if (this.playerLapDirection * px >= this.playerLapDirection * startPx) {
                 this.playerCrossedLine = false;
                 ++this.playerLapCount;
-                this.lastLapTenths = this.subSecondTicks;
+                this.lastLapHundredths = this.lapHundredths;
                 this.lastLapSeconds = this.lapSeconds;
                 this.lapCompleted = true;
                 // Lap counts start at 1, so the race ends on the crossing that makes the count 11
@@ -1296,19 +1296,19 @@ public class LandaZa_2 extends MIDlet implements CommandListener {
                 }
                 // Times are compared in hundredths of a second. bestLapSeconds starts at 100, so
                 // any first lap under 100 seconds becomes the best.
-                int lastTotal = this.lastLapSeconds * 100 + this.subSecondTicks;
-                int bestTotal = this.bestLapTenths + this.bestLapSeconds * 100;
+                int lastTotal = this.lastLapSeconds * 100 + this.lapHundredths;
+                int bestTotal = this.bestLapHundredths + this.bestLapSeconds * 100;
                 if (lastTotal < bestTotal) {
-                    this.bestLapTenths = this.subSecondTicks;
+                    this.bestLapHundredths = this.lapHundredths;
                     this.bestLapSeconds = this.lapSeconds;
                 }
                 this.lapSeconds = 0;
-                this.subSecondTicks = 0;
+                this.lapHundredths = 0;
                 // overtakeState is 1 while the player leads by a lap and 2 while the opponent
                 // does. It returns to 0 once the trailing car reaches the lap count recorded in
                 // overtakeTarget.
                 if (this.overtakeState == 0 && this.playerLapCount > this.opponentLapCount) {
-                    this.overtakeTenths = 0;
+                    this.overtakeHundredths = 0;
                     this.overtakeSeconds = 0;
                     this.overtakeState = 1;
                     this.playerCarRow = 12;
@@ -1348,7 +1348,7 @@ public class LandaZa_2 extends MIDlet implements CommandListener {
                     this.exitPlayStage();
                 }
                 if (this.overtakeState == 0 && this.opponentLapCount > this.playerLapCount) {
-                    this.overtakeTenths = 0;
+                    this.overtakeHundredths = 0;
                     this.overtakeSeconds = 0;
                     this.overtakeState = 2;
                     this.playerCarRow = 11;

@@ -314,7 +314,7 @@ public final class GameCanvasView extends GameCanvas {
         if (this.game.lapCompleted) {
             int x = 5 + this.drawNumber(this.game.lastLapSeconds, 5, 132, false);
             x += this.drawDigit(10, x, 132);
-            this.drawTwoDigits(this.game.lastLapTenths, x, 132, true);
+            this.drawTwoDigits(this.game.lastLapHundredths, x, 132, true);
             // The last lap time stays on screen until the new lap reaches 2 seconds, then the
             // running timer returns.
             if (this.game.lapSeconds >= 2) {
@@ -323,18 +323,18 @@ public final class GameCanvasView extends GameCanvas {
         } else {
             int x = 5 + this.drawNumber(this.game.lapSeconds, 5, 132, false);
             x += this.drawDigit(10, x, 132);
-            this.drawTwoDigits(this.game.subSecondTicks, x, 132, true);
+            this.drawTwoDigits(this.game.lapHundredths, x, 132, true);
         }
         int x = 100 + this.drawDigit(this.game.playerCarRow, 100, 132);
         x += this.drawNumber(this.game.overtakeSeconds, x, 132, false);
         x += this.drawDigit(10, x, 132);
-        this.drawTwoDigits(this.game.overtakeTenths, x, 132, true);
+        this.drawTwoDigits(this.game.overtakeHundredths, x, 132, true);
         this.flushGraphics();
     }
 
     public final void drawResults() {
         this.drawMap();
-        this.drawCentered(new StringBuffer().append(this.game.messages[26]).append(Integer.toString(this.game.bestLapSeconds)).append(this.game.bestLapTenths < 10 ? ".0" : ".").append(Integer.toString(this.game.bestLapTenths)).toString(), 132);
+        this.drawCentered(new StringBuffer().append(this.game.messages[26]).append(Integer.toString(this.game.bestLapSeconds)).append(this.game.bestLapHundredths < 10 ? ".0" : ".").append(Integer.toString(this.game.bestLapHundredths)).toString(), 132);
         if (this.game.winner == 1) {
             this.drawCentered(this.game.messages[27], 60);
         } else {

@@ -157,7 +157,7 @@ public class JobsTest extends Harness {
             return null;
         });
         this.game.bestLapSeconds = 12;
-        this.game.bestLapTenths = 5;
+        this.game.bestLapHundredths = 5;
         this.game.gameCanvas.drawResults();
         assertEquals(Arrays.asList(this.game.letterOffsets[0], this.game.letterOffsets[5]), digits.subList(digits.size() - 2, digits.size()));
     }
@@ -252,10 +252,10 @@ public class JobsTest extends Harness {
         this.game.playStage();
         MIDletBridge.getMIDletAccess(this.game).pauseApp();
         int x = this.game.playerX;
-        int seconds = this.game.subSecondTicks;
+        int hundredths = this.game.lapHundredths;
         this.game.playStage();
         assertEquals(x, this.game.playerX);
-        assertEquals(seconds, this.game.subSecondTicks);
+        assertEquals(hundredths, this.game.lapHundredths);
 
         MIDletBridge.getMIDletAccess(this.game).startApp();
         assertEquals(0, this.game.pauseDepth);

@@ -62,7 +62,7 @@ public class RulesTest extends Harness {
         this.game.playerX = 260000;
         this.game.playerY = 140000;
         this.game.lapSeconds = 12;
-        this.game.subSecondTicks = 50;
+        this.game.lapHundredths = 50;
         this.game.trackProgress();
         assertTrue(this.game.playerCrossedLine);
         assertEquals(1, this.game.playerLapCount);
@@ -70,7 +70,7 @@ public class RulesTest extends Harness {
         this.game.trackProgress();
         assertEquals(2, this.game.playerLapCount);
         assertEquals(12, this.game.bestLapSeconds);
-        assertEquals(50, this.game.bestLapTenths);
+        assertEquals(50, this.game.bestLapHundredths);
         assertEquals(0, this.game.lapSeconds);
         assertEquals(1, this.game.overtakeState);
         assertEquals(12, this.game.playerCarRow);
@@ -87,10 +87,10 @@ public class RulesTest extends Harness {
         assertEquals(12, this.game.bestLapSeconds);
 
         // the lead clock runs in hundredths while one car leads
-        this.game.overtakeTenths = 95;
+        this.game.overtakeHundredths = 95;
         this.game.playStage();
         assertEquals(1, this.game.overtakeSeconds);
-        assertEquals(0, this.game.overtakeTenths);
+        assertEquals(0, this.game.overtakeHundredths);
 
         this.game.opponentTrackIndex = 0;
         this.game.opponentX = 460000;
