@@ -50,27 +50,27 @@ public class LandaZa_2 extends MIDlet implements CommandListener {
     public Image fontNumbersImage;
     public Image lettereImage;
     public Image lapImage;
-    public int[] letterOffsets = {0, 11, 21, 32, 42, 53, 63, 74, 84, 95, 106, 110, 121};
-    public int[] letterWidths = {11, 10, 11, 10, 11, 10, 11, 10, 11, 11, 4, 11, 7};
-    public int lineHeight = 13;
+    public int[] digitOffsets = {0, 11, 21, 32, 42, 53, 63, 74, 84, 95, 106, 110, 121};
+    public int[] digitWidths = {11, 10, 11, 10, 11, 10, 11, 10, 11, 11, 4, 11, 7};
+    public int digitHeight = 13;
     public String upperCaseLetters = "ABCDEFGHIJKLMNOPQRSTUVWXYZ";
     public String lowerCaseLetters = "abcdefghijklmnopqrstuvwxyzèéòàù";
     public String punctuationChars = "!',;: ";
     public String numberChars = "0123456789.+-";
-    public int[][] trackSegmentOffsets = {{0, 14, 26, 37, 50, 60, 70, 83, 97, 106,
+    public int[][] letterOffsets = {{0, 14, 26, 37, 50, 60, 70, 83, 97, 106,
         114, 127, 137, 152, 165, 178, 190, 203, 215, 226, 237, 250, 261, 279,
         291, 301},
         {1, 11, 22, 32, 43, 53, 61, 72, 83, 92, 100, 110, 120, 137, 148, 159,
             170, 182, 189, 198, 206, 216, 226, 242, 253, 262, 272, 283, 292,
             305, 314},
         {1, 7, 12, 18, 25, 35}};
-    public int[][] trackSegmentSizes = {{13, 11, 10, 13, 11, 10, 13, 14, 9, 8,
+    public int[][] letterWidths = {{13, 11, 10, 13, 11, 10, 13, 14, 9, 8,
             12, 10, 15, 13, 13, 11, 13, 11, 11, 10, 13, 12, 18, 12, 11, 12},
         {10, 11, 9, 11, 9, 8, 10, 10, 6, 7, 9, 5, 16, 10, 11, 11, 11, 6, 8, 8,
             10, 11, 16, 10, 10, 9, 10, 9, 11, 9, 11},
         {5, 5, 7, 7, 5, 5}};
-    public int[] carSpriteOffsets = {0, 21, 43};
-    public int[] carSpriteSizes = {19, 19, 18};
+    public int[] letterRowY = {0, 21, 43};
+    public int[] letterRowHeights = {19, 19, 18};
     public Display display;
     public Timer timer;
     public TimerTask currentTask;

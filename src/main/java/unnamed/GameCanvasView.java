@@ -199,25 +199,25 @@ public final class GameCanvasView extends GameCanvas {
         // Row 0, 1 or 2 of the offset and size tables matches the character set. The Y offset and
         // height are shared by every glyph in that set.
         if ((index = this.game.upperCaseLetters.indexOf(c)) != -1) {
-            charOffsetX = this.game.trackSegmentOffsets[0][index];
-            charWidth = this.game.trackSegmentSizes[0][index];
-            yOffset = this.game.carSpriteOffsets[0];
-            charHeight = this.game.carSpriteSizes[0];
+            charOffsetX = this.game.letterOffsets[0][index];
+            charWidth = this.game.letterWidths[0][index];
+            yOffset = this.game.letterRowY[0];
+            charHeight = this.game.letterRowHeights[0];
         } else if ((index = this.game.lowerCaseLetters.indexOf(c)) != -1) {
-            charOffsetX = this.game.trackSegmentOffsets[1][index];
-            charWidth = this.game.trackSegmentSizes[1][index];
-            yOffset = this.game.carSpriteOffsets[1];
-            charHeight = this.game.carSpriteSizes[1];
+            charOffsetX = this.game.letterOffsets[1][index];
+            charWidth = this.game.letterWidths[1][index];
+            yOffset = this.game.letterRowY[1];
+            charHeight = this.game.letterRowHeights[1];
         } else if ((index = this.game.punctuationChars.indexOf(c)) != -1) {
-            charOffsetX = this.game.trackSegmentOffsets[2][index];
-            charWidth = this.game.trackSegmentSizes[2][index];
-            yOffset = this.game.carSpriteOffsets[2];
-            charHeight = this.game.carSpriteSizes[2];
+            charOffsetX = this.game.letterOffsets[2][index];
+            charWidth = this.game.letterWidths[2][index];
+            yOffset = this.game.letterRowY[2];
+            charHeight = this.game.letterRowHeights[2];
         } else if ((index = this.game.numberChars.indexOf(c)) != -1) {
             isNumber = true;
-            charOffsetX = this.game.letterOffsets[index];
-            charWidth = this.game.letterWidths[index];
-            charHeight = this.game.lineHeight;
+            charOffsetX = this.game.digitOffsets[index];
+            charWidth = this.game.digitWidths[index];
+            charHeight = this.game.digitHeight;
         }
         if (draw) {
             if (!isNumber) {
@@ -258,12 +258,12 @@ public final class GameCanvasView extends GameCanvas {
     }
 
     /**
-     * digit indexes letterOffsets and letterWidths directly. Index 10 is a further glyph of the
+     * digit indexes digitOffsets and digitWidths directly. Index 10 is a further glyph of the
      * number font, used here as a separator between seconds and fractions.
      */
     private int drawDigit(int digit, int x, int y) {
-        this.painter.drawRegion(this.game.fontNumbersImage, this.game.letterOffsets[digit], 0, this.game.letterWidths[digit], this.game.lineHeight, Sprite.TRANS_NONE, x, y, Graphics.TOP | Graphics.LEFT);
-        return this.game.letterWidths[digit];
+        this.painter.drawRegion(this.game.fontNumbersImage, this.game.digitOffsets[digit], 0, this.game.digitWidths[digit], this.game.digitHeight, Sprite.TRANS_NONE, x, y, Graphics.TOP | Graphics.LEFT);
+        return this.game.digitWidths[digit];
     }
 
     /**

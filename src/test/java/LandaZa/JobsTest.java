@@ -159,7 +159,7 @@ public class JobsTest extends Harness {
         this.game.bestLapSeconds = 12;
         this.game.bestLapHundredths = 5;
         this.game.gameCanvas.drawResults();
-        assertEquals(Arrays.asList(this.game.letterOffsets[0], this.game.letterOffsets[5]), digits.subList(digits.size() - 2, digits.size()));
+        assertEquals(Arrays.asList(this.game.digitOffsets[0], this.game.digitOffsets[5]), digits.subList(digits.size() - 2, digits.size()));
     }
 
     @Test
