@@ -585,7 +585,7 @@ public class LandaZa_2 extends MIDlet implements CommandListener {
 
             // Wraps every 25 ticks, which is 1.25 seconds at 50 ms.
             stageTicks = (stageTicks + 1) % 25;
-            gameCanvas.drawRace();
+            gameCanvas.drawMainScreen();
             if (this.selectionMade) {
                 this.exitScreenStage();
             }
@@ -1170,7 +1170,7 @@ public class LandaZa_2 extends MIDlet implements CommandListener {
 
     public void complimenti() {
         ++this.stageTicks;
-        this.gameCanvas.drawIntro();
+        this.gameCanvas.drawComplimenti();
         // About 4 seconds, then the game over screen, which itself returns to the main screen.
         if (this.stageTicks > 80) {
             this.enterGameOver();

@@ -102,7 +102,7 @@ public final class GameCanvasView extends GameCanvas {
     /**
      * Same slide as the game-over screen: y is 200 at tick 0 and settles at 25 from tick 35.
      */
-    public final void drawIntro() {
+    public final void drawComplimenti() {
         this.painter.setColor(0);
         this.painter.fillRect(0, 0, 176, 200);
         int y = 25;
@@ -165,7 +165,7 @@ public final class GameCanvasView extends GameCanvas {
         this.flushGraphics();
     }
 
-    public final void drawRace() {
+    public final void drawMainScreen() {
         // Positions are fixed-point with 1000 units per pixel. The strip's map origin is the
         // opponent's position less half the 176 width, so the opponent sits mid-strip.
         this.game.trackMap.drawTiles(this.painter, this.game.opponentX / 1000 - 88, this.game.opponentY / 1000 - 25, 176, 50, 0, 148);
@@ -248,10 +248,10 @@ public final class GameCanvasView extends GameCanvas {
 
         // Example: with centerX = 88 and a 40-pixel string, drawing starts at x = 88 - 20 - 1 =
         // 67.
-        t_drawText(s, this.game.centerX - w / 2 - 1, y);
+        drawText(s, this.game.centerX - w / 2 - 1, y);
     }
 
-    private void t_drawText(String s, int x, int y) {
+    private void drawText(String s, int x, int y) {
         for (int i = 0; i < s.length(); ++i) {
             x += this.drawChar(this.painter, s.charAt(i), x, y, true);
         }
