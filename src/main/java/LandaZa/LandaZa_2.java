@@ -82,7 +82,7 @@ public class LandaZa_2 extends MIDlet implements CommandListener {
     public int screenHeight = 200;
     public int centerX = screenWidth / 2;
     public int centerY = screenHeight / 2;
-    public int[] carDirectionRow = {Sprite.TRANS_NONE, Sprite.TRANS_ROT90, Sprite.TRANS_ROT180, Sprite.TRANS_ROT270};
+    public int[] quadrantTransforms = {Sprite.TRANS_NONE, Sprite.TRANS_ROT90, Sprite.TRANS_ROT180, Sprite.TRANS_ROT270};
     public int carDrawX;
     public int carDrawY;
     public Image[] player1CarImages;
@@ -187,7 +187,7 @@ public class LandaZa_2 extends MIDlet implements CommandListener {
     public int overtakeState;
     public int overtakeHundredths;
     public int overtakeSeconds;
-    public int playerCarRow = 11;
+    public int gapSignDigit = 11;
     public int livesLeft;
     public int pauseDepth = 0;
     // sine and cosine in 15 degree steps, scaled by 1000
@@ -1311,7 +1311,7 @@ public class LandaZa_2 extends MIDlet implements CommandListener {
                     this.overtakeHundredths = 0;
                     this.overtakeSeconds = 0;
                     this.overtakeState = 1;
-                    this.playerCarRow = 12;
+                    this.gapSignDigit = 12;
                     this.overtakeTarget = this.playerLapCount;
                 } else if (this.overtakeState == 2 && this.playerLapCount >= this.overtakeTarget) {
                     this.overtakeState = 0;
@@ -1351,7 +1351,7 @@ public class LandaZa_2 extends MIDlet implements CommandListener {
                     this.overtakeHundredths = 0;
                     this.overtakeSeconds = 0;
                     this.overtakeState = 2;
-                    this.playerCarRow = 11;
+                    this.gapSignDigit = 11;
                     this.overtakeTarget = this.opponentLapCount;
                 } else if (this.overtakeState == 1 && this.opponentLapCount >= this.overtakeTarget) {
                     this.overtakeState = 0;
@@ -1362,20 +1362,20 @@ public class LandaZa_2 extends MIDlet implements CommandListener {
 
     /**
      * The sprite images hold only 0..75 degrees in 15 degree steps, one file per step. The
-     * quadrant, angle/90, picks a rotation transform from carDirectionRow: none, 90, 180 or 270
+     * quadrant, angle/90, picks a rotation transform from quadrantTransforms: none, 90, 180 or 270
      * degrees. For example, angle 100 uses frame 0 rotated by 90 degrees.
      */
     public void drawCenteredCar(Graphics g, int angle, int carType) {
         int frame = (angle / 15) % 6;
-        int row = carDirectionRow[angle / 90];
-        g.drawRegion(carImages[carType][frame], 0, 0, 21, 21, row, carDrawX, carDrawY, Graphics.TOP | Graphics.LEFT);
+        int transform = quadrantTransforms[angle / 90];
+        g.drawRegion(carImages[carType][frame], 0, 0, 21, 21, transform, carDrawX, carDrawY, Graphics.TOP | Graphics.LEFT);
     }
 
     public void drawCar(Painter target, int x, int y, int angle, int carType) {
         int frame = (angle / 15) % 6;
-        int row = carDirectionRow[angle / 90];
+        int transform = quadrantTransforms[angle / 90];
         // Sprites are 21 pixels square, so an offset of 10 centres them on (x, y).
-        target.drawRegion(carImages[carType][frame], 0, 0, 21, 21, row, x - 10, y - 10, Graphics.TOP | Graphics.LEFT);
+        target.drawRegion(carImages[carType][frame], 0, 0, 21, 21, transform, x - 10, y - 10, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -1481,7 +1481,7 @@ public class LandaZa_2 extends MIDlet implements CommandListener {
      * menu 0 is the splash menu and menu 1 is the in-game menu. The cases follow the order in
      * which startApp appends the entries.
      */
-    public void inGameCommand(int menu) {
+    public void menuCommand(int menu) {
         switch (menu) {
             case 0:
                 switch (this.splashMenuList.getSelectedIndex()) {

@@ -16,8 +16,8 @@ public final class GameCanvasView extends GameCanvas {
      * The painter is created here, so the black screen clear and the clip to the centred 176x200
      * area happen once, when the canvas is built.
      */
-    public GameCanvasView(LandaZa_2 game, boolean noSuppressEvents) {
-        super(noSuppressEvents);
+    public GameCanvasView(LandaZa_2 game, boolean suppressKeyEvents) {
+        super(suppressKeyEvents);
         this.game = game;
         // Draws into a centred 176x200 area of the screen
         this.painter = new LandaZa_2.Painter() {
@@ -325,7 +325,7 @@ public final class GameCanvasView extends GameCanvas {
             x += this.drawDigit(10, x, 132);
             this.drawTwoDigits(this.game.lapHundredths, x, 132, true);
         }
-        int x = 100 + this.drawDigit(this.game.playerCarRow, 100, 132);
+        int x = 100 + this.drawDigit(this.game.gapSignDigit, 100, 132);
         x += this.drawNumber(this.game.overtakeSeconds, x, 132, false);
         x += this.drawDigit(10, x, 132);
         this.drawTwoDigits(this.game.overtakeHundredths, x, 132, true);

@@ -10,17 +10,17 @@ import javax.microedition.lcdui.List;
 public final class GameMenuList extends List implements CommandListener {
 
     public LandaZa_2 game;
-    public int optionIndex;
+    public int menuId;
 
     /**
-     * optionIndex is fixed at construction and is the only value passed back to the game when an
+     * menuId is fixed at construction and is the only value passed back to the game when an
      * entry is selected. The chosen list row is never read.
      */
-    public GameMenuList(LandaZa_2 game, String title, int type, int optionIndex) {
+    public GameMenuList(LandaZa_2 game, String title, int type, int menuId) {
         super(title, type);
         this.game = game;
         setCommandListener(this);
-        this.optionIndex = optionIndex;
+        this.menuId = menuId;
     }
 
     /**
@@ -29,7 +29,7 @@ public final class GameMenuList extends List implements CommandListener {
      */
     public final void commandAction(Command c, Displayable d) {
         if (c == List.SELECT_COMMAND) {
-            this.game.inGameCommand(this.optionIndex);
+            this.game.menuCommand(this.menuId);
         }
     }
 

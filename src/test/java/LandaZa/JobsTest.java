@@ -81,7 +81,7 @@ public class JobsTest extends Harness {
         this.waitForCurrent(noSave);
         assertEquals("There is no saved game!", noSave.getString());
         this.command(this.game.commandAlertInSplashOK);
-        assertEquals(0, this.waitForMenu().optionIndex);
+        assertEquals(0, this.waitForMenu().menuId);
         this.select(3);
         assertNotSame(this.game, MIDletBridge.getCurrentMIDlet());
     }
@@ -197,7 +197,7 @@ public class JobsTest extends Harness {
         assertEquals("Game saved.", saved.getString());
         this.command(this.game.commandAlertInGameOK);
         GameMenuList menu = this.waitForMenu();
-        assertEquals(1, menu.optionIndex);
+        assertEquals(1, menu.menuId);
         // Quit game is held while it adds the main screen's Menu command, with track 0's shorter
         // AI path already in place: a play tick that comes then finds the race still paused
         this.game.aiWaypoint = this.game.aiPointCount[2] - 1;

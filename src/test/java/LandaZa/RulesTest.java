@@ -73,7 +73,7 @@ public class RulesTest extends Harness {
         assertEquals(50, this.game.bestLapHundredths);
         assertEquals(0, this.game.lapSeconds);
         assertEquals(1, this.game.overtakeState);
-        assertEquals(12, this.game.playerCarRow);
+        assertEquals(12, this.game.gapSignDigit);
 
         // a slower lap keeps the best
         this.game.playerTrackIndex = 0;
