@@ -123,14 +123,14 @@ public final class GameCanvasView extends GameCanvas {
         this.painter.drawImage(this.game.mainCarImage, 38, 50, Graphics.TOP | Graphics.LEFT);
         // The car is drawn over itself, rotated half a turn at the same spot.
         this.painter.drawRegion(this.game.mainCarImage, 0, 0, this.game.mainCarImage.getWidth(), this.game.mainCarImage.getHeight(), Sprite.TRANS_ROT180, 38, 50, Graphics.TOP | Graphics.LEFT);
-        this.drawCentered(new StringBuffer().append("Stage ").append(Integer.toString(this.game.currentStage)).toString(), 5);
+        this.drawCentered("Stage " + this.game.currentStage, 5);
         this.painter.setColor(100, 0, 0);
         this.painter.fillRoundRect(0, 30, 175, 30, 10, 10);
         this.painter.setColor(255, 0, 0);
         this.painter.drawRoundRect(0, 30, 175, 30, 10, 10);
         // currentStage indexes trackNames directly, so it must stay within that array.
         this.drawCentered(this.game.trackNames[this.game.currentStage], 35);
-        this.drawCentered(new StringBuffer().append(this.game.messages[19]).append(Integer.toString(this.game.livesLeft)).toString(), 150);
+        this.drawCentered(this.game.messages[19] + this.game.livesLeft, 150);
         this.flushGraphics();
     }
 
@@ -334,7 +334,7 @@ public final class GameCanvasView extends GameCanvas {
 
     public final void drawResults() {
         this.drawMap();
-        this.drawCentered(new StringBuffer().append(this.game.messages[26]).append(Integer.toString(this.game.bestLapSeconds)).append(this.game.bestLapHundredths < 10 ? ".0" : ".").append(Integer.toString(this.game.bestLapHundredths)).toString(), 132);
+        this.drawCentered(this.game.messages[26] + this.game.bestLapSeconds + (this.game.bestLapHundredths < 10 ? ".0" : ".") + this.game.bestLapHundredths, 132);
         if (this.game.winner == 1) {
             this.drawCentered(this.game.messages[27], 60);
         } else {

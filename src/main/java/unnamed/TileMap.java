@@ -62,15 +62,13 @@ public final class TileMap {
         int segmentType = this.tiles[row][col];
         int xOffset = pos[this.game.eventTable[segmentType][1]] % this.tileSize;
         int yOffset = pos[this.game.eventTable[segmentType][2]] % this.tileSize;
-        boolean carInRoad = this.game.eventTable[segmentType][3] * xOffset > this.game.eventTable[segmentType][4] * yOffset + this.game.eventTable[segmentType][5];
-        return carInRoad;
+        return this.game.eventTable[segmentType][3] * xOffset > this.game.eventTable[segmentType][4] * yOffset + this.game.eventTable[segmentType][5];
     }
 
     public final boolean isGoalTile(int px, int py) {
         int col = px / this.tileSize;
         // Only a tile value of exactly 22 counts as the goal.
-        boolean isGoal = this.map[py / this.tileSize][col] == 22;
-        return isGoal;
+        return this.map[py / this.tileSize][col] == 22;
     }
 
 }
