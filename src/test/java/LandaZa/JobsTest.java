@@ -203,8 +203,8 @@ public class JobsTest extends Harness {
         this.game.aiWaypoint = this.game.aiPointCount[2] - 1;
         CountDownLatch adding = new CountDownLatch(1);
         CountDownLatch ticked = new CountDownLatch(1);
-        Command menuCommand = this.game.commandSplashMenu;
-        this.game.commandSplashMenu = new Command(menuCommand.getLabel(), menuCommand.getCommandType(), menuCommand.getPriority()) {
+        Command splashMenu = this.game.commandSplashMenu;
+        this.game.commandSplashMenu = new Command(splashMenu.getLabel(), splashMenu.getCommandType(), splashMenu.getPriority()) {
             public int getPriority() {
                 if (Thread.currentThread().getName().equals("quit")) {
                     adding.countDown();
